@@ -1,0 +1,295 @@
+package de.valvitix.wifipilot
+
+import android.Manifest
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.PowerManager
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+class MainActivity : ComponentActivity() {
+
+    // Das Ergebnis der Anfrage wird hier nicht ausgewertet.
+    private val berechtigungen: ActivityResultLauncher<Array<String>> = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { }
+
+    override fun onCreate(zustand: Bundle?) {
+        super.onCreate(zustand)
+        setContent {
+            MaterialTheme(colorScheme = darkColorScheme()) {
+                Oberflaeche()
+            }
+        }
+    }
+
+    @Composable
+    private fun Oberflaeche() {
+        rememberCoroutineScope()
+        // The stored flag is read only once, because remember keeps it. After that, only onFertig
+        // and the logout handler change it.
+        var eingerichtet by remember { mutableStateOf(Einstellungen.istEingerichtet(this)) }
+        // Incrementing this changes the argument to Berechtigungsliste. It therefore recomposes
+        // and reads the permission state from the system again.
+        var pruefstand by remember { mutableIntStateOf(0) } // erzwingt Neuprüfung der Rechte
+        val anzeige by Zustand.anzeige.collectAsStateWithLifecycle()
+        val protokoll by Zustand.protokoll.collectAsStateWithLifecycle()
+
+        // Keyed on eingerichtet, this runs on first composition when pairing already exists, and
+        // again whenever setup finishes. It is cancelled when eingerichtet turns false.
+        LaunchedEffect(eingerichtet) {
+            if (eingerichtet) {
+                Zustand.setzeLaeuft(Einstellungen.istAktiv(this@MainActivity))
+                // This work runs on the IO dispatcher, off the main thread.
+                withContext(Dispatchers.IO) { oberflaecheDienst(this@MainActivity) }
+            }
+        }
+
+        Surface(modifier = Modifier.fillMaxSize()) {
+            Column(
+                modifier = Modifier
+                    .fillMaxSize()
+                    .verticalScroll(rememberScrollState())
+                    .padding(20.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp),
+            ) {
+                Text("WifiPilot", fontSize = 28.sp, fontWeight = FontWeight.Bold)
+
+                if (!eingerichtet) {
+                    Einrichtung(onFertig = { eingerichtet = true })
+                } else {
+                    Berechtigungsliste(
+                        pruefstand = pruefstand,
+                        onAnfordern = { fehlende ->
+                            berechtigungen.launch(fehlende)
+                            pruefstand += 1
+                        },
+                    )
+                    Steuerung(anzeige)
+                    Werte(anzeige)
+                    Protokoll(protokoll)
+                    Abmelden {
+                        // Measurement is stopped and local data cleared first. Setting
+                        // eingerichtet last swaps the UI back to setup.
+                        MessDienst.stoppen(this@MainActivity)
+                        Einstellungen.vergessen(this@MainActivity)
+                        Zustand.leeren()
+                        eingerichtet = false
+                    }
+                }
+            }
+        }
+    }
+
+    // --- Einrichtung -------------------------------------------------------
+
+    @Composable
+    private fun Einrichtung(onFertig: () -> Unit) {
+        val bereich = rememberCoroutineScope()
+        var serverUrl by remember { mutableStateOf("https://messserver.example") }
+        var code by remember { mutableStateOf("") }
+        var laeuft by remember { mutableStateOf(false) }
+        var fehler by remember { mutableStateOf<String?>(null) }
+
+        Karte("Mit dem Server koppeln") {
+            OutlinedTextField(
+                value = serverUrl, onValueChange = { serverUrl = it },
+                label = { Text("Server-Adresse") }, singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            Spacer(Modifier.height(6.dp))
+            OutlinedTextField(
+                value = code, onValueChange = { code = it.uppercase() },
+                label = { Text("Einmal-Code vom Dashboard") }, singleLine = true,
+                modifier = Modifier.fillMaxWidth(),
+            )
+            fehler?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+            Spacer(Modifier.height(10.dp))
+            Button(
+                enabled = !laeuft && code.isNotBlank(),
+                modifier = Modifier.fillMaxWidth(),
+                onClick = {
+                    laeuft = true; fehler = null
+                    bereich.launch {
+                        // The request runs in the scope of this composable and is cancelled if it
+                        // leaves composition. A null result is treated as a rejected code.
+                        val k = ApiClient(serverUrl).koppeln(code, Build.MODEL)
+                        // This is reset before branching, so the button is enabled again after a
+                        // failure.
+                        laeuft = false
+                        if (k != null) {
+                            // Pairing is saved before the service starts. onFertig comes last
+                            // because it removes this screen.
+                            Einstellungen.speichereKopplung(this@MainActivity, serverUrl, k)
+                            MessDienst.starten(this@MainActivity)
+                            onFertig()
+                        } else fehler = "Code ungültig oder bereits verwendet."
+                    }
+                },
+            ) { Text("Koppeln") }
+        }
+    }
+
+    // --- Berechtigungen ----------------------------------------------------
+
+    @Composable
+    private fun Berechtigungsliste(pruefstand: Int, onAnfordern: (Array<String>) -> Unit) {
+        // Geprüft am tatsächlichen Systemzustand, nicht als „schon mal gefragt“-Flag.
+        val noetig = buildList {
+            add(Manifest.permission.ACCESS_FINE_LOCATION)
+            add(Manifest.permission.READ_PHONE_STATE)
+            // POST_NOTIFICATIONS is a runtime permission only from API 33 onward.
+            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+        }
+        val fehlende = noetig.filter {
+            ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED
+        }
+        // If PowerManager is unavailable, the app counts as exempt, so battery optimisation alone
+        // never shows the card.
+        val akkuFrei = getSystemService(PowerManager::class.java)
+            ?.isIgnoringBatteryOptimizations(packageName) ?: true
+
+        // Once everything is granted, the whole card is left out.
+        if (fehlende.isEmpty() && akkuFrei) return
+
+        Karte("Noch zu erledigen") {
+            BerechtigungsInhalt(fehlende, onAnfordern, akkuFrei, this@MainActivity)
+        }
+    }
+
+    // --- Messung / Anzeige -------------------------------------------------
+
+    @Composable
+    private fun Steuerung(anzeige: Zustand.Anzeige) {
+        // The interval is read once and not reloaded on recomposition.
+        var takt by remember { mutableIntStateOf(Einstellungen.taktSekunden(this)) }
+        val name = Einstellungen.geraetName(this)
+        // A blank device name falls back to a generic title.
+        Karte(if (name.isBlank()) "Dieses Gerät" else name) {
+            SteuerungInhalt(anzeige, this@MainActivity, takt)
+        }
+    }
+
+    @Composable
+    private fun Werte(anzeige: Zustand.Anzeige) {
+        Karte("Zuletzt gemessen") {
+            WerteInhalt(anzeige, this@MainActivity)
+        }
+    }
+
+    @Composable
+    private fun Protokoll(eintraege: List<Messung>) {
+        // An empty log shows no card at all.
+        if (eintraege.isEmpty()) return
+        Karte("Protokoll") {
+            ProtokollInhalt(eintraege, this@MainActivity)
+        }
+    }
+
+    @Composable
+    private fun Abmelden(onAbmelden: () -> Unit) {
+        var nachfragen by remember { mutableStateOf(false) }
+        TextButton(onClick = { nachfragen = true }, modifier = Modifier.fillMaxWidth()) {
+            Text("Abmelden")
+        }
+        // Confirming does not reset nachfragen. Logout removes this composable, which discards
+        // that state.
+        if (nachfragen) {
+            AlertDialog(
+                onDismissRequest = { nachfragen = false },
+                confirmButton = { Button(onClick = onAbmelden) { Text("Abmelden") } },
+                dismissButton = { TextButton(onClick = { nachfragen = false }) { Text("Abbrechen") } },
+                title = { Text("Von diesem Server lösen?") },
+                text = { Text("Messung stoppen und Daten dieses Geräts vom Smartphone entfernen. Die Aufzeichnungen auf dem Server bleiben erhalten.") },
+            )
+        }
+    }
+
+    @Composable
+    private fun Karte(titel: String, inhalt: @Composable ColumnScope.() -> Unit) {
+        Card(modifier = Modifier.fillMaxWidth()) {
+            KarteInhalt(titel, inhalt)
+        }
+    }
+
+    @Composable
+    private fun Zeile(bezeichnung: String, wert: String) {
+        Row(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 2.dp),
+            horizontalArrangement = Arrangement.Start,
+            verticalAlignment = Alignment.Top,
+        ) {
+            Text(
+                bezeichnung, modifier = Modifier.weight(1f),
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Text(
+                wert, textAlign = TextAlign.End, style = MaterialTheme.typography.bodySmall,
+            )
+        }
+    }
+
+    @Composable
+    private fun Warnung(text: String) {
+        Surface(
+            modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+            shape = MaterialTheme.shapes.small,
+            color = MaterialTheme.colorScheme.errorContainer,
+        ) {
+            WarnungInhalt(text)
+        }
+    }
+
+    /**
+     * A new formatter is built on each call, because SimpleDateFormat must not be shared across
+     * threads. It uses the default time zone and a 24-hour clock, for example 14:03:07.
+     */
+    private fun uhrzeit(ms: Long): String =
+        SimpleDateFormat("HH:mm:ss", Locale.GERMANY).format(Date(ms))
+}
