@@ -1,10 +1,14 @@
 package de.valvitix.wifipilot
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.PowerManager
+import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
@@ -31,6 +35,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -156,19 +161,18 @@ class MainActivity : ComponentActivity() {
                 onClick = {
                     laeuft = true; fehler = null
                     bereich.launch {
-                        // The request runs in the scope of this composable and is cancelled if it
-                        // leaves composition. A null result is treated as a rejected code.
-                        val k = ApiClient(serverUrl).koppeln(code, Build.MODEL)
+                        // The request runs off the main thread in the scope of this composable and is
+                        // cancelled if it leaves composition. A Fehler carries the message to show.
+                        val k = withContext(Dispatchers.IO) { Kopplung.koppeln(this@MainActivity, serverUrl, code) }
                         // This is reset before branching, so the button is enabled again after a
                         // failure.
                         laeuft = false
-                        if (k != null) {
-                            // Pairing is saved before the service starts. onFertig comes last
-                            // because it removes this screen.
-                            Einstellungen.speichereKopplung(this@MainActivity, serverUrl, k)
+                        if (k is Kopplung.Ergebnis.Erfolg) {
+                            // Kopplung has saved the pairing before the service starts. onFertig
+                            // comes last because it removes this screen.
                             MessDienst.starten(this@MainActivity)
                             onFertig()
-                        } else fehler = "Code ungültig oder bereits verwendet."
+                        } else fehler = (k as Kopplung.Ergebnis.Fehler).meldung
                     }
                 },
             ) { Text("Koppeln") }
@@ -207,7 +211,7 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun Steuerung(anzeige: Zustand.Anzeige) {
         // The interval is read once and not reloaded on recomposition.
-        var takt by remember { mutableIntStateOf(Einstellungen.taktSekunden(this)) }
+        val takt = remember { mutableIntStateOf(Einstellungen.taktSekunden(this)) }
         val name = Einstellungen.geraetName(this)
         // A blank device name falls back to a generic title.
         Karte(if (name.isBlank()) "Dieses Gerät" else name) {
@@ -292,4 +296,104 @@ class MainActivity : ComponentActivity() {
      */
     private fun uhrzeit(ms: Long): String =
         SimpleDateFormat("HH:mm:ss", Locale.GERMANY).format(Date(ms))
+
+    // --- Inhalte der Karten ------------------------------------------------
+
+    @Composable
+    private fun KarteInhalt(titel: String, inhalt: @Composable ColumnScope.() -> Unit) {
+        Column(modifier = Modifier.padding(16.dp)) {
+            Text(titel, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+            Spacer(Modifier.height(8.dp))
+            inhalt()
+        }
+    }
+
+    @Composable
+    private fun WarnungInhalt(text: String) {
+        Text(
+            text, modifier = Modifier.padding(10.dp),
+            color = MaterialTheme.colorScheme.onErrorContainer,
+            style = MaterialTheme.typography.bodySmall,
+        )
+    }
+
+    @Composable
+    private fun BerechtigungsInhalt(
+        fehlende: List<String>,
+        onAnfordern: (Array<String>) -> Unit,
+        akkuFrei: Boolean,
+        activity: MainActivity,
+    ) {
+        for (recht in fehlende) {
+            val name = when (recht) {
+                Manifest.permission.ACCESS_FINE_LOCATION -> "Standort – für WLAN-Name, Umfeld und Position"
+                Manifest.permission.READ_PHONE_STATE -> "Telefonstatus – für das Mobilfunknetz"
+                Manifest.permission.POST_NOTIFICATIONS -> "Mitteilungen – für die laufende Messung"
+                else -> recht
+            }
+            Text("• $name", style = MaterialTheme.typography.bodySmall)
+        }
+        if (fehlende.isNotEmpty()) {
+            Button(onClick = { onAnfordern(fehlende.toTypedArray()) }, modifier = Modifier.fillMaxWidth()) {
+                Text("Berechtigungen erteilen")
+            }
+        }
+        // Ohne Ausnahme von der Akku-Optimierung hält Android die Messung im Hintergrund an.
+        if (!akkuFrei) {
+            Text(
+                "Die Akku-Optimierung kann die Messung im Hintergrund anhalten.",
+                style = MaterialTheme.typography.bodySmall,
+            )
+            Button(
+                onClick = {
+                    activity.startActivity(
+                        Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS)
+                            .setData(Uri.parse("package:${activity.packageName}"))
+                    )
+                },
+                modifier = Modifier.fillMaxWidth(),
+            ) { Text("Akku-Optimierung ausschalten") }
+        }
+    }
+
+    @Composable
+    private fun ColumnScope.SteuerungInhalt(anzeige: Zustand.Anzeige, activity: MainActivity, takt: MutableIntState) {
+        with(MainActivitySteuerung2(anzeige, activity, takt)) { Karte() }
+    }
+
+    @Composable
+    private fun WerteInhalt(anzeige: Zustand.Anzeige, activity: MainActivity) = with(activity) {
+        val m = anzeige.letzteMessung
+        if (m == null) {
+            Text("Noch keine Messung", style = MaterialTheme.typography.bodySmall)
+        } else {
+            // Nur erfasste Werte bekommen eine Zeile.
+            Zeile("Uhrzeit", uhrzeit(m.ts))
+            Zeile("Verbindung", m.transport + if (m.validiert == false) " (ohne Internet)" else "")
+            m.ssid?.let { Zeile("WLAN", it) }
+            m.rssi?.let { Zeile("Signal", "$it dBm") }
+            m.kanal?.let { Zeile("Kanal", if (m.band != null) "$it (${m.band} GHz)" else "$it") }
+            m.httpMs?.let { Zeile("Server", "$it ms (HTTP ${m.httpStatus})") }
+            m.zielMs?.let { Zeile("Ziel", "$it ms (HTTP ${m.zielStatus})") }
+            listOfNotNull(m.mobilBetreiber, m.mobilTyp, m.mobilDbm?.let { "$it dBm" })
+                .takeIf { it.isNotEmpty() }?.let { Zeile("Mobilfunk", it.joinToString(" · ")) }
+            m.gateway?.let { Zeile("Gateway", it + (m.gatewayMs?.let { ms -> " · $ms ms" } ?: "")) }
+            m.oeffentlicheIp?.let { Zeile("Öffentliche Adresse", it + (m.betreiber?.let { b -> " · $b" } ?: "")) }
+            m.durchsatzKbit?.let { Zeile("Durchsatz", "$it kbit/s") }
+        }
+        if (anzeige.wlanVerdeckt) Warnung("WLAN-Name und -Kennung sind verdeckt – der Standortzugriff fehlt.")
+        if (anzeige.ortAus) Warnung("Die Ortung ist aus – ohne sie meldet Android keine WLAN-Angaben.")
+        anzeige.letzterFehler?.let { Warnung("Messfehler: $it") }
+        anzeige.letzterUploadFehler?.let { Warnung("Übertragung: $it") }
+        Zeile("Wartend", "${anzeige.gepuffert} Messungen")
+        Zeile("Letzte Übertragung", anzeige.letzterUploadAt?.let { uhrzeit(it) } ?: "noch keine")
+    }
+
+    @Composable
+    private fun ProtokollInhalt(eintraege: List<Messung>, activity: MainActivity) {
+        for (m in eintraege) activity.Zeile(activity.uhrzeit(m.ts), m.kurzfassung())
+    }
 }
+
+/** Hintergrundarbeit der Oberfläche, sobald gekoppelt: die Vorgaben des Servers übernehmen. */
+private fun oberflaecheDienst(context: Context) = Kopplung.vorgabenAuffrischen(context)

@@ -114,7 +114,7 @@ class MessDienst : Service() {
             // The buffer count here is taken before the upload attempt.
             Zustand.neueMessung(
                 messung = ergebnis.messung,
-                wlanVerdeckt = ergebnis.wlanVerdeckt,
+                verdeckt = ergebnis.wlanVerdeckt,
                 ortAus = ergebnis.ortAus,
                 gepuffert = speicher.anzahl(),
             )

@@ -26,7 +26,7 @@ object Pfad {
 
     /** 100.64.0.0/10 – Betreibernetz (CG-NAT). */
     fun istBetreibernetz(ip: String): Boolean {
-        val teile = ip.split(*charArrayOf())
+        val teile = ip.split(*charArrayOf('.'))
         if (teile.size != 4) return false
         val a = teile[0].toIntOrNull() ?: return false
         val b = teile[1].toIntOrNull() ?: return false
@@ -35,7 +35,7 @@ object Pfad {
 
     /** RFC1918 + Loopback = interne Station. */
     fun istPrivat(ip: String): Boolean {
-        val teile = ip.split(*charArrayOf())
+        val teile = ip.split(*charArrayOf('.'))
         if (teile.size != 4) return false
         val a = teile[0].toIntOrNull() ?: return false
         val b = teile[1].toIntOrNull() ?: return false
@@ -88,7 +88,7 @@ object Pfad {
      */
     private fun mitTtl(ziel: String, ttl: Int): Antwort? = runCatching {
         val prozess = ProcessBuilder(
-            "/system/bin/ping", "", "1", "", ttl.toString(), "", "2", ziel,
+            "/system/bin/ping", "-c", "1", "-t", ttl.toString(), "-W", "2", ziel,
         ).redirectErrorStream(true).start()
         val text = prozess.inputStream.bufferedReader().readText()
         prozess.waitFor(5, TimeUnit.SECONDS)
@@ -99,15 +99,15 @@ object Pfad {
             text.contains("Zeitüberschreitung", true) ||
             text.contains("ttl exceeded", true)
 
-        val mitName = Regex("""""").find(text)
-        val ohneName = Regex("""""").find(text)
+        val mitName = Regex("""From (\S+) \(([\d.]+)\):? icmp_seq""").find(text)
+        val ohneName = Regex("""From ([\d.]+):? icmp_seq""").find(text)
         val ip: String?
         val name: String?
         when {
             mitName != null -> { name = mitName.groupValues[1]; ip = mitName.groupValues[2] }
             ohneName != null -> { name = null; ip = ohneName.groupValues[1] }
             !abgelaufen && text.contains("1 received") -> {
-                val voll = Regex("""""").find(text)
+                val voll = Regex("""PING (\S+) \(([\d.]+)\)""").find(text)
                 name = voll?.groupValues?.get(1)
                 ip = voll?.groupValues?.get(2)
             }
@@ -157,7 +157,7 @@ object Pfad {
     private fun mitTtlZeit(ziel: String, ttl: Int): Int? = runCatching {
         val start = System.nanoTime()
         val prozess = ProcessBuilder(
-            "/system/bin/ping", "", "", "1", "", ttl.toString(), "", "2", ziel,
+            "/system/bin/ping", "-n", "-c", "1", "-t", ttl.toString(), "-W", "2", ziel,
         ).redirectErrorStream(true).start()
         val text = prozess.inputStream.bufferedReader().readText()
         prozess.waitFor(5, TimeUnit.SECONDS)

@@ -211,7 +211,7 @@ object Sonden {
         val minMs: Double?, val avgMs: Double?, val maxMs: Double?, val jitterMs: Double?,
     )
 
-    // Ziel der neutralen TCP-Messung.
-    private const val NEUTRALE_ADRESSE = "1.1.1.1"
+    // Ziel der neutralen TCP-Messung; die Systemeigenschaft wifipilot.neutraleAdresse lenkt es um (Tests, Probeläufe).
+    private val NEUTRALE_ADRESSE = System.getProperty("wifipilot.neutraleAdresse", "1.1.1.1")
     private const val NEUTRALER_PORT = 443
 }
