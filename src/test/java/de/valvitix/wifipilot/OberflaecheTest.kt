@@ -1,32 +1,183 @@
 package de.valvitix.wifipilot
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
-import org.junit.rules.TestRule
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 
+/** Start, Kopplung, Server-Vorgaben und Abmelden über den echten Bildschirm (J1, J2, J3, J8). */
 @RunWith(AndroidJUnit4::class)
 class OberflaecheTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
-    private var gekoppelt = false
-
     @get:Rule
-    val regeln: TestRule = RuleChain.outerRule { basis, _ ->
-        object : org.junit.runners.model.Statement() {
-            override fun evaluate() {
-                val context = testumgebung()
-                if (gekoppelt) Einstellungen.speichereKopplung(context, "http://localhost:1", "token", "Messhandy 1")
-                basis.evaluate()
-            }
+    val compose = createEmptyComposeRule()
+
+    private lateinit var context: Context
+    private val server = MockWebServer()
+    private val antworten = mutableMapOf<String, MockResponse>()
+    private val adresse get() = "http://localhost:${server.port}"
+
+    @Before
+    fun vorbereiten() {
+        context = testumgebung()
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                antworten[request.path] ?: MockResponse().setResponseCode(404)
         }
-    }.around(compose)
+        server.start()
+    }
+
+    @After
+    fun aufraeumen() = server.shutdown()
+
+    private fun starten() = ActivityScenario.launch(MainActivity::class.java)
+
+    private fun warteAufText(text: String) = compose.waitUntil(10_000) {
+        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun koppelnMit(url: String, code: String) {
+        compose.onNodeWithText("Server-Adresse").performTextReplacement(url)
+        compose.onNodeWithText("Einmal-Code vom Dashboard").performTextReplacement(code)
+        compose.onNodeWithText("Koppeln").performClick()
+    }
 
     @Test
-    fun ungekoppeltZeigtEinrichtung() {
-        compose.onNodeWithText("Mit dem Server koppeln").assertExists()
+    fun startZeigtEinrichtungOderHauptkarten() {
+        starten().use { compose.onNodeWithText("Mit dem Server koppeln").assertExists() }
+        Einstellungen.speichereKopplung(context, "http://localhost:1", "token", "Messhandy 1")
+        starten().use {
+            compose.onNodeWithText("Messhandy 1").assertExists()
+            compose.onNodeWithText("Zuletzt gemessen").assertExists()
+            compose.onNodeWithText("Abmelden").assertExists()
+            compose.onNodeWithText("Mit dem Server koppeln").assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun koppelnSpeichertKopplungUndStartetDienst() {
+        antworten["/api/v1/pair"] = MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS).setBody(
+            """{"token":"t0k","name":"Messhandy Flur","einstellungen":{"zielUrl":"https://ziel.example",
+            "zielName":"Kasse","taktSekunden":60,"durchsatzAktiv":true,"durchsatzMinuten":15,"durchsatzKb":512}}"""
+        )
+        starten().use {
+            koppelnMit(adresse, "abc123")
+            compose.onNodeWithText("Koppeln").assertIsNotEnabled()
+            warteAufText("Messhandy Flur")
+
+            val anfrage = server.takeRequest()
+            assertEquals("POST", anfrage.method)
+            val koerper = JSONObject(anfrage.body.readUtf8())
+            assertEquals("ABC123", koerper.getString("code"))
+            assertEquals("1.7", koerper.getString("appVersion"))
+            assertTrue(koerper.has("modell") && koerper.has("android"))
+
+            assertEquals(adresse, Einstellungen.serverUrl(context))
+            assertEquals("t0k", Einstellungen.token(context))
+            assertEquals("Messhandy Flur", Einstellungen.geraetName(context))
+            assertEquals("https://ziel.example", Einstellungen.zielUrl(context))
+            assertEquals("Kasse", Einstellungen.zielName(context))
+            assertEquals(60, Einstellungen.taktSekunden(context))
+            assertTrue(Einstellungen.durchsatzAktiv(context))
+            assertEquals(15, Einstellungen.durchsatzIntervallMinuten(context))
+            assertEquals(512, Einstellungen.durchsatzGroesseKb(context))
+
+            val dienst = shadowOf(context as Application).nextStartedService
+            assertEquals(MessDienst::class.java.name, dienst.component?.className)
+            assertEquals(MessDienst.AKTION_START, dienst.action)
+        }
+    }
+
+    @Test
+    fun koppelnWirdAbgelehnt() {
+        antworten["/api/v1/pair"] = MockResponse().setResponseCode(403)
+            .setBody("""{"fehler":"Code ungültig oder bereits verwendet."}""")
+        starten().use {
+            val faelle = listOf(
+                "ftp://server.example" to "Die Adresse muss mit https:// beginnen",
+                "http://server.example" to "Unverschlüsseltes http:// ist nur lokal erlaubt",
+                "$adresse|ABC12" to "Der Kopplungscode hat sechs Zeichen",
+                adresse to "Code ungültig oder bereits verwendet.",
+                "http://localhost:1" to "Failed to connect",
+            )
+            for ((eingabe, meldung) in faelle) {
+                val teile = eingabe.split("|")
+                koppelnMit(teile[0], teile.getOrElse(1) { "ABC123" })
+                warteAufText(meldung)
+                compose.onNodeWithText("Mit dem Server koppeln").assertExists()
+                compose.onNodeWithText("Koppeln").assertIsEnabled()
+            }
+            antworten["/api/v1/pair"] = MockResponse().setResponseCode(500).setBody("kaputt")
+            koppelnMit(adresse, "ABC123")
+            warteAufText("Der Server antwortet mit 500")
+        }
+        assertFalse(Einstellungen.istEingerichtet(context))
+        assertNull(shadowOf(context as Application).nextStartedService)
+    }
+
+    @Test
+    fun vorgabenDesServersWerdenUebernommen() {
+        antworten["/api/v1/status"] = MockResponse().setBody(
+            """{"einstellungen":{"zielUrl":"https://neu.example","zielName":"Lager","taktSekunden":300,
+            "durchsatzAktiv":true,"durchsatzMinuten":5,"durchsatzKb":64}}"""
+        )
+        Einstellungen.speichereKopplung(context, adresse, "t0k", "Messhandy 1")
+        Einstellungen.setzeTakt(context, 15)
+        starten().use {
+            compose.waitUntil(10_000) { Einstellungen.zielUrl(context) == "https://neu.example" }
+            assertEquals("Bearer t0k", server.takeRequest().getHeader("Authorization"))
+            assertEquals("Lager", Einstellungen.zielName(context))
+            assertTrue(Einstellungen.durchsatzAktiv(context))
+            assertEquals(5, Einstellungen.durchsatzIntervallMinuten(context))
+            assertEquals(64, Einstellungen.durchsatzGroesseKb(context))
+            // Den vom Benutzer gewählten Takt überschreibt der Server nicht.
+            assertEquals(15, Einstellungen.taktSekunden(context))
+        }
+    }
+
+    @Test
+    fun abmeldenVergisstAlles() {
+        Einstellungen.speichereKopplung(context, "http://localhost:1", "token", "Messhandy 1")
+        Zustand.neueMessung(leereMessung(), verdeckt = false, ortAus = false, gepuffert = 1)
+        starten().use {
+            compose.onNodeWithText("Abmelden").performScrollTo().performClick()
+            compose.onNodeWithText("Abbrechen").performClick()
+            compose.onNodeWithText("Von diesem Server lösen?").assertDoesNotExist()
+            assertTrue(Einstellungen.istEingerichtet(context))
+
+            compose.onNodeWithText("Abmelden").performScrollTo().performClick()
+            compose.onAllNodesWithText("Abmelden").onLast().performClick()
+            compose.onNodeWithText("Mit dem Server koppeln").assertExists()
+        }
+        val dienst = shadowOf(context as Application).nextStartedService
+        assertEquals(MessDienst.AKTION_STOPP, dienst.action)
+        assertFalse(Einstellungen.istEingerichtet(context))
+        assertEquals("", Einstellungen.geraetName(context))
+        assertEquals(Zustand.Anzeige(), Zustand.anzeige.value)
+        assertTrue(Zustand.protokoll.value.isEmpty())
     }
 }
