@@ -2,6 +2,8 @@ package de.valvitix.wifipilot
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -13,6 +15,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -39,14 +42,17 @@ class OberflaecheTest {
     private lateinit var context: Context
     private val server = MockWebServer()
     private val antworten = mutableMapOf<String, MockResponse>()
+    @Volatile private var freigabe = CountDownLatch(0) // hält die Antwort des Servers zurück, solange koppelnMit es will
     private val adresse get() = "http://localhost:${server.port}"
 
     @Before
     fun vorbereiten() {
         context = testumgebung()
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                antworten[request.path] ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                freigabe.await(10, TimeUnit.SECONDS)
+                return antworten[request.path] ?: MockResponse().setResponseCode(404)
+            }
         }
         server.start()
     }
@@ -60,10 +66,27 @@ class OberflaecheTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun koppelnMit(url: String, code: String) {
+    /**
+     * Füllt die Einrichtung aus und drückt „Koppeln“; [unterwegs] läuft, solange der Server mit der Antwort wartet.
+     * Die Testumgebung (UnconfinedTestDispatcher) setzt die Koroutine nach withContext(Dispatchers.IO) im
+     * IO-Faden fort. Zöge der Hauptfaden dabei die Uhr weiter, liefe das nächste Bild mitunter im IO-Faden;
+     * darum steht die Uhr, bis der IO-Faden seine Änderungen gemeldet hat.
+     */
+    private fun koppelnMit(url: String, code: String, unterwegs: () -> Unit = {}) {
         compose.onNodeWithText("Server-Adresse").performTextReplacement(url)
         compose.onNodeWithText("Einmal-Code vom Dashboard").performTextReplacement(code)
+        val gemeldet = CountDownLatch(1)
+        val beobachter = Snapshot.registerApplyObserver { _, _ ->
+            if (!Looper.getMainLooper().isCurrentThread) gemeldet.countDown()
+        }
+        freigabe = CountDownLatch(1)
+        compose.mainClock.autoAdvance = false
         compose.onNodeWithText("Koppeln").performClick()
+        unterwegs()
+        freigabe.countDown()
+        assertTrue(gemeldet.await(10, TimeUnit.SECONDS))
+        beobachter.dispose()
+        compose.mainClock.autoAdvance = true
     }
 
     @Test
@@ -80,13 +103,15 @@ class OberflaecheTest {
 
     @Test
     fun koppelnSpeichertKopplungUndStartetDienst() {
-        antworten["/api/v1/pair"] = MockResponse().setHeadersDelay(500, TimeUnit.MILLISECONDS).setBody(
+        antworten["/api/v1/pair"] = MockResponse().setBody(
             """{"token":"t0k","name":"Messhandy Flur","einstellungen":{"zielUrl":"https://ziel.example",
             "zielName":"Kasse","taktSekunden":60,"durchsatzAktiv":true,"durchsatzMinuten":15,"durchsatzKb":512}}"""
         )
         starten().use {
-            koppelnMit(adresse, "abc123")
-            compose.onNodeWithText("Koppeln").assertIsNotEnabled()
+            koppelnMit(adresse, "abc123") {
+                compose.mainClock.advanceTimeByFrame()
+                compose.onNodeWithText("Koppeln").assertIsNotEnabled()
+            }
             warteAufText("Messhandy Flur")
 
             val anfrage = server.takeRequest()
@@ -114,23 +139,26 @@ class OberflaecheTest {
 
     @Test
     fun koppelnWirdAbgelehnt() {
+        // Was vor der Anfrage scheitert oder den Server nicht erreicht, meldet Kopplung ohne Umweg über den Server.
+        val faelle = listOf(
+            Triple("ftp://server.example", "ABC123", "Die Adresse muss mit https:// beginnen"),
+            Triple("http://server.example", "ABC123", "Unverschlüsseltes http:// ist nur lokal erlaubt"),
+            Triple(adresse, "ABC12", "Der Kopplungscode hat sechs Zeichen"),
+            Triple("http://localhost:1", "ABC123", "Failed to connect"),
+        )
+        for ((url, code, meldung) in faelle) {
+            val ergebnis = Kopplung.koppeln(context, url, code) as Kopplung.Ergebnis.Fehler
+            assertTrue(ergebnis.meldung, ergebnis.meldung.contains(meldung))
+        }
+        assertEquals(0, server.requestCount)
+
         antworten["/api/v1/pair"] = MockResponse().setResponseCode(403)
             .setBody("""{"fehler":"Code ungültig oder bereits verwendet."}""")
         starten().use {
-            val faelle = listOf(
-                "ftp://server.example" to "Die Adresse muss mit https:// beginnen",
-                "http://server.example" to "Unverschlüsseltes http:// ist nur lokal erlaubt",
-                "$adresse|ABC12" to "Der Kopplungscode hat sechs Zeichen",
-                adresse to "Code ungültig oder bereits verwendet.",
-                "http://localhost:1" to "Failed to connect",
-            )
-            for ((eingabe, meldung) in faelle) {
-                val teile = eingabe.split("|")
-                koppelnMit(teile[0], teile.getOrElse(1) { "ABC123" })
-                warteAufText(meldung)
-                compose.onNodeWithText("Mit dem Server koppeln").assertExists()
-                compose.onNodeWithText("Koppeln").assertIsEnabled()
-            }
+            koppelnMit(adresse, "ABC123")
+            warteAufText("Code ungültig oder bereits verwendet.")
+            compose.onNodeWithText("Mit dem Server koppeln").assertExists()
+            compose.onNodeWithText("Koppeln").assertIsEnabled()
             antworten["/api/v1/pair"] = MockResponse().setResponseCode(500).setBody("kaputt")
             koppelnMit(adresse, "ABC123")
             warteAufText("Der Server antwortet mit 500")
