@@ -109,7 +109,7 @@ object Funk {
     }
 
     /** Frequenz in MHz → Funkband. */
-    private fun bandAus(mhz: Int) = when (mhz) {
+    fun bandAus(mhz: Int) = when (mhz) {
         in 2400..2500 -> "2.4"
         in 4900..5900 -> "5"
         in 5925..7125 -> "6"

@@ -36,6 +36,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -59,10 +60,14 @@ import kotlinx.coroutines.withContext
 
 class MainActivity : ComponentActivity() {
 
-    // Das Ergebnis der Anfrage wird hier nicht ausgewertet.
+    // Das Ergebnis der Anfrage wird hier nicht ausgewertet; nach der Antwort werden die Rechte neu geprüft.
     private val berechtigungen: ActivityResultLauncher<Array<String>> = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
-    ) { }
+    ) { pruefstand += 1 }
+
+    // Incrementing this recomposes the screen. Berechtigungsliste is never skipped, so it then
+    // reads the permission state from the system again.
+    private var pruefstand by mutableIntStateOf(0) // erzwingt Neuprüfung der Rechte
 
     override fun onCreate(zustand: Bundle?) {
         super.onCreate(zustand)
@@ -79,9 +84,6 @@ class MainActivity : ComponentActivity() {
         // The stored flag is read only once, because remember keeps it. After that, only onFertig
         // and the logout handler change it.
         var eingerichtet by remember { mutableStateOf(Einstellungen.istEingerichtet(this)) }
-        // Incrementing this changes the argument to Berechtigungsliste. It therefore recomposes
-        // and reads the permission state from the system again.
-        var pruefstand by remember { mutableIntStateOf(0) } // erzwingt Neuprüfung der Rechte
         val anzeige by Zustand.anzeige.collectAsStateWithLifecycle()
         val protokoll by Zustand.protokoll.collectAsStateWithLifecycle()
 
@@ -112,7 +114,6 @@ class MainActivity : ComponentActivity() {
                         pruefstand = pruefstand,
                         onAnfordern = { fehlende ->
                             berechtigungen.launch(fehlende)
-                            pruefstand += 1
                         },
                     )
                     Steuerung(anzeige)
@@ -182,6 +183,7 @@ class MainActivity : ComponentActivity() {
     // --- Berechtigungen ----------------------------------------------------
 
     @Composable
+    @NonSkippableComposable
     private fun Berechtigungsliste(pruefstand: Int, onAnfordern: (Array<String>) -> Unit) {
         // Geprüft am tatsächlichen Systemzustand, nicht als „schon mal gefragt“-Flag.
         val noetig = buildList {

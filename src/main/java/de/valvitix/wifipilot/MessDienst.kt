@@ -57,7 +57,8 @@ class MessDienst : Service() {
             }
             AKTION_JETZT_MESSEN -> {
                 WlanBeobachter.starten(this)
-                // „Jetzt messen" läuft sofort, nicht vor dem nächsten vollen Takt.
+                // „Jetzt messen" läuft sofort (oder gleich nach dem laufenden Durchgang), nicht erst
+                // im nächsten Takt.
                 bereich.launch { einDurchgang(einzeln = schleife?.isActive != true) }
                 // A one-off measurement without a running loop should not make the system restart
                 // the service after it is killed.
@@ -98,10 +99,12 @@ class MessDienst : Service() {
     /**
      * Ein Durchgang: messen, speichern, melden, versuchen zu senden.
      * Ein einzelner Fehlschlag darf die Schleife nie beenden.
+     * Synchronisiert, damit „Jetzt messen" nie gleichzeitig mit einem Durchgang der Schleife misst.
      *
      * @param einzeln true für einen Durchgang ohne laufende Schleife: dann bleibt
      * die Mitteilung unverändert.
      */
+    @Synchronized
     private fun einDurchgang(einzeln: Boolean) {
         Zustand.setzeMisst(true)
         try {

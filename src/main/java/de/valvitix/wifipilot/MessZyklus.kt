@@ -80,7 +80,7 @@ class MessZyklus(
         }
 
         // Umfeld: Nachbarnetze / Störer.
-        val umfeld = Umfeld.nachbarn(context, wlan.bssid, wlan.kanal, wlan.ssid)
+        val umfeld = Umfeld.nachbarn(context, wlan.bssid, wlan.kanal, wlan.ssid, wlan.band)
         val mobil = Funk.mobilfunk(context)
         val wlanNetz = Funk.wlanNetz(context)
         val netzdetails = Netzdetails.ermitteln(context, wlanNetz)

@@ -37,6 +37,7 @@ object Umfeld {
         eigeneBssid: String?,
         eigenerKanal: Int?,
         eigeneSsid: String?,
+        eigenesBand: String?,
     ): Nachbarn {
         val wm = context.applicationContext.getSystemService(WifiManager::class.java)
             ?: return LEER
@@ -46,15 +47,16 @@ object Umfeld {
         // Den eigenen Router aussortieren, wenn wir schon wissen, welchen wir halten
         val fremde = treffer.filter { !it.BSSID.equals(eigeneBssid, ignoreCase = true) }
 
+        // Kanalnummern wiederholen sich je Band (2,4 GHz Kanal 1 ist nicht 6 GHz Kanal 1).
         val gleicherKanal = if (eigenerKanal == null) emptyList()
-            else fremde.filter { kanal(it.frequency) == eigenerKanal }
+            else fremde.filter { kanal(it.frequency) == eigenerKanal && Funk.bandAus(it.frequency) == eigenesBand }
         // Im 2,4-GHz-Band überlappen andere Kanäle bis ±4 Kanäle Abstand
         val ueberlappend = if (eigenerKanal == null) emptyList()
             else fremde.filter { t ->
                 val k = kanal(t.frequency) ?: return@filter false
-                // Only 2.4 GHz neighbours count as overlapping. With own channel 6, channel 3
-                // (distance 3) counts and channel 1 (distance 5) does not.
-                t.frequency in 2400..2500 && k != eigenerKanal && abs(k - eigenerKanal) <= 4
+                // Only 2.4 GHz neighbours of an own 2.4 GHz router count as overlapping. With own
+                // channel 6, channel 3 (distance 3) counts and channel 1 (distance 5) does not.
+                eigenesBand == "2.4" && t.frequency in 2400..2500 && k != eigenerKanal && abs(k - eigenerKanal) <= 4
             }
 
         val eigener = treffer.firstOrNull { it.BSSID.equals(eigeneBssid, ignoreCase = true) }

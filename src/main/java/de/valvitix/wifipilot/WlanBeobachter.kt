@@ -32,17 +32,22 @@ object WlanBeobachter {
         val verbindungen = context.applicationContext.getSystemService(ConnectivityManager::class.java) ?: return
 
         // From API 31, location-sensitive fields of the WifiInfo are left out unless this flag is
-        // set.
+        // set. The constructor taking flags exists only from API 31, so below that the plain one
+        // is used.
         val moeglicheNutzlast = if (Build.VERSION.SDK_INT >= 31)
             ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO else 0
         val anfrage = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
             .build()
-        val neuerRueckruf = object : ConnectivityManager.NetworkCallback(moeglicheNutzlast) {
+        class Rueckruf : ConnectivityManager.NetworkCallback {
+            constructor() : super()
+            constructor(flaggen: Int) : super(flaggen)
+
             override fun onCapabilitiesChanged(verbundenesNetz: Network, faehigkeiten: NetworkCapabilities) {
-                // If the capabilities carry no WifiInfo, the last known info is kept.
+                // If the capabilities carry no WifiInfo, the last known info is kept. transportInfo
+                // exists only from API 29; below that Funk.wlan falls back to connectionInfo.
                 netz = verbundenesNetz
-                (faehigkeiten.transportInfo as? WifiInfo)?.let { info = it }
+                if (Build.VERSION.SDK_INT >= 29) (faehigkeiten.transportInfo as? WifiInfo)?.let { info = it }
             }
 
             override fun onLost(verlorenesNetz: Network) {
@@ -53,6 +58,7 @@ object WlanBeobachter {
                 }
             }
         }
+        val neuerRueckruf = if (moeglicheNutzlast != 0) Rueckruf(moeglicheNutzlast) else Rueckruf()
         runCatching {
             verbindungen.registerNetworkCallback(anfrage, neuerRueckruf)
             // Only set after a successful registration, so a failed start can be tried again.

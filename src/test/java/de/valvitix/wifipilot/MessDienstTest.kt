@@ -167,6 +167,23 @@ class MessDienstTest {
     }
 
     @Test
+    fun umfeldZaehltStoererNurImEigenenBand() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(context.getSystemService(WifiManager::class.java)).setScanResults(listOf(
+            ShadowScanResult.newInstance("Buero", "aa:bb:cc:dd:ee:01", "", -55, 2412),
+            ShadowScanResult.newInstance("Nachbar", "11:22:33:44:55:01", "", -70, 2412),
+            ShadowScanResult.newInstance("Nebenan", "11:22:33:44:55:02", "", -75, 2422),
+            ShadowScanResult.newInstance("Sechs", "11:22:33:44:55:03", "", -40, 5955),
+        ))
+        // Eigener Router auf 2,4 GHz Kanal 1: der Nachbar auf 6 GHz Kanal 1 stört nicht.
+        val n = Umfeld.nachbarn(context, "aa:bb:cc:dd:ee:01", 1, "Buero", "2.4")
+        assertEquals(listOf(1, 1, -70), listOf(n.gleicherKanal, n.ueberlappend, n.staerksterStoererDbm))
+        // Eigener Router auf 6 GHz Kanal 1: die Nachbarn auf 2,4 GHz stören weder gleich noch überlappend.
+        val s = Umfeld.nachbarn(context, "aa:bb:cc:dd:ee:09", 1, "Buero", "6")
+        assertEquals(listOf(1, 0, -40), listOf(s.gleicherKanal, s.ueberlappend, s.staerksterStoererDbm))
+    }
+
+    @Test
     fun bootStartetDenDienstNurWennErAnWarUndGekoppeltIst() {
         val anwendung = shadowOf(context as Application)
         fun senden(aktion: String): Intent? {
