@@ -72,22 +72,22 @@ object Funk {
          * Without an active network or its capabilities, the result is "keins" with both flags
          * null.
          */
-        val f = netz?.let { cm?.getNetworkCapabilities(it) }
+        val faehigkeiten = netz?.let { cm?.getNetworkCapabilities(it) }
             ?: return Netzzustand("keins", null, null)
         /**
          * Order matters: a network carrying both WiFi and cellular transport is reported as
          * "wlan".
          */
         val transport = when {
-            f.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wlan"
-            f.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobilfunk"
-            f.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
+            faehigkeiten.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wlan"
+            faehigkeiten.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "mobilfunk"
+            faehigkeiten.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) -> "ethernet"
             else -> "sonstiges"
         }
         return Netzzustand(
             transport = transport,
-            validiert = f.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
-            captive = f.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
+            validiert = faehigkeiten.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED),
+            captive = faehigkeiten.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL),
         )
     }
 

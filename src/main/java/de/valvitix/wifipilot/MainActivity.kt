@@ -164,16 +164,16 @@ class MainActivity : ComponentActivity() {
                     bereich.launch {
                         // The request runs off the main thread in the scope of this composable and is
                         // cancelled if it leaves composition. A Fehler carries the message to show.
-                        val k = withContext(Dispatchers.IO) { Kopplung.koppeln(this@MainActivity, serverUrl, code) }
+                        val ergebnis = withContext(Dispatchers.IO) { Kopplung.koppeln(this@MainActivity, serverUrl, code) }
                         // This is reset before branching, so the button is enabled again after a
                         // failure.
                         laeuft = false
-                        if (k is Kopplung.Ergebnis.Erfolg) {
+                        if (ergebnis is Kopplung.Ergebnis.Erfolg) {
                             // Kopplung has saved the pairing before the service starts. onFertig
                             // comes last because it removes this screen.
                             MessDienst.starten(this@MainActivity)
                             onFertig()
-                        } else fehler = (k as Kopplung.Ergebnis.Fehler).meldung
+                        } else fehler = (ergebnis as Kopplung.Ergebnis.Fehler).meldung
                     }
                 },
             ) { Text("Koppeln") }

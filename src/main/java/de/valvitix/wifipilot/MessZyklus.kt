@@ -27,7 +27,7 @@ class MessZyklus(
      */
     private var letzterPing = 0L
     private var letzteUmgebung = 0L
-    private var letztePfad = 0L
+    private var letzterPfad = 0L
 
     // Zeitpunkt des letzten Durchsatz-Tests (läuft nur im eingestellten Abstand).
     private var letzterDurchsatz = 0L
@@ -144,10 +144,10 @@ class MessZyklus(
 
         // Messpfad + Meine IP/ASN/Anbieter – nur in eigenem, 5-Min.-Rhythmus.
         var pfadErgebnis: PfadErgebnis? = null
-        if (serverHost != null && jetzt - letztePfad >= PFAD_ABSTAND_MS) {
+        if (serverHost != null && jetzt - letzterPfad >= PFAD_ABSTAND_MS) {
             // The time is stored before the probes, so an empty route keeps the previous
             // messpunkte and yields no pfadErgebnis until the next interval.
-            letztePfad = jetzt
+            letzterPfad = jetzt
             // Eigene öffentliche IP/Anbieter vom Server holen.
             Sonden.meineAdresse(
                 "$serverUrl/api/v1/meineadresse",

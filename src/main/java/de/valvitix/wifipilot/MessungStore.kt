@@ -51,13 +51,13 @@ class MessungStore(context: Context) : SQLiteOpenHelper(
         val eintraege = mutableListOf<JSONObject>()
         readableDatabase.rawQuery(
             "SELECT id, nutzlast FROM messung ORDER BY ts LIMIT ?", arrayOf(hoechstens.toString())
-        ).use { z ->
-            while (z.moveToNext()) {
+        ).use { zeiger ->
+            while (zeiger.moveToNext()) {
                 // The id is kept even when the payload fails to parse, so entfernen() also deletes
                 // broken rows. This means eintraege can be shorter than ids.
-                ids.add(z.getLong(0))
+                ids.add(zeiger.getLong(0))
                 // Eine kaputte Zeile darf den ganzen Stapel nicht blockieren.
-                runCatching { JSONObject(z.getString(1)) }.getOrNull()?.let { eintraege.add(it) }
+                runCatching { JSONObject(zeiger.getString(1)) }.getOrNull()?.let { eintraege.add(it) }
             }
         }
         return Stapel(ids, eintraege)

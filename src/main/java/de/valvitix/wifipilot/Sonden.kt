@@ -181,7 +181,7 @@ object Sonden {
 
         // When TLS starts, the TCP connection is up, so the connect time is taken here. connectEnd
         // only fires after the handshake and would otherwise include TLS.
-        override fun connectStart(call: Call, ia: InetSocketAddress, proxy: Proxy) {
+        override fun connectStart(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy) {
             verbindungStart = System.nanoTime()
         }
         override fun secureConnectStart(call: Call) {
@@ -191,7 +191,7 @@ object Sonden {
         override fun secureConnectEnd(call: Call, handshake: Handshake?) {
             if (sicherStart > 0) verschluesselungMs = ms(sicherStart, System.nanoTime())
         }
-        override fun connectEnd(call: Call, ia: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
+        override fun connectEnd(call: Call, inetSocketAddress: InetSocketAddress, proxy: Proxy, protocol: Protocol?) {
             // Only without TLS (plain HTTP) is verbindungMs still null here. A value of 0 for a
             // start time means the event never fired.
             if (verbindungMs == null && verbindungStart > 0) verbindungMs = ms(verbindungStart, System.nanoTime())

@@ -34,7 +34,7 @@ object WlanBeobachter {
         // From API 31, location-sensitive fields of the WifiInfo are left out unless this flag is
         // set. The constructor taking flags exists only from API 31, so below that the plain one
         // is used.
-        val moeglicheNutzlast = if (Build.VERSION.SDK_INT >= 31)
+        val standortFlagge = if (Build.VERSION.SDK_INT >= 31)
             ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO else 0
         val anfrage = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -58,7 +58,7 @@ object WlanBeobachter {
                 }
             }
         }
-        val neuerRueckruf = if (moeglicheNutzlast != 0) Rueckruf(moeglicheNutzlast) else Rueckruf()
+        val neuerRueckruf = if (standortFlagge != 0) Rueckruf(standortFlagge) else Rueckruf()
         runCatching {
             verbindungen.registerNetworkCallback(anfrage, neuerRueckruf)
             // Only set after a successful registration, so a failed start can be tried again.
