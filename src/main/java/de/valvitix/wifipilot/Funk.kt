@@ -148,14 +148,14 @@ object Funk {
             frequenz = info.frequency.takeIf { it > 0 },
             kanal = info.frequency.takeIf { it > 0 }?.let { kanalAus(it) },
             band = info.frequency.takeIf { it > 0 }?.let { bandAus(it) },
-            linkspeedTx = (if (Build.VERSION.SDK_INT >= 30) info.txLinkSpeedMbps else info.linkSpeed)
+            linkspeedTx = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) info.txLinkSpeedMbps else info.linkSpeed)
                 .takeIf { it > 0 },
             // Empfangs-Linkspeed erst ab Android 11 zugänglich.
-            linkspeedRx = if (Build.VERSION.SDK_INT >= 30) info.rxLinkSpeedMbps.takeIf { it > 0 } else null,
-            standard = if (Build.VERSION.SDK_INT >= 30) standardName(info.wifiStandard) else null,
-            sicherheit = if (Build.VERSION.SDK_INT >= 31) sicherheitName(info.currentSecurityType) else null,
-            maxTx = if (Build.VERSION.SDK_INT >= 30) info.maxSupportedTxLinkSpeedMbps.takeIf { it > 0 } else null,
-            maxRx = if (Build.VERSION.SDK_INT >= 30) info.maxSupportedRxLinkSpeedMbps.takeIf { it > 0 } else null,
+            linkspeedRx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) info.rxLinkSpeedMbps.takeIf { it > 0 } else null,
+            standard = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) standardName(info.wifiStandard) else null,
+            sicherheit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) sicherheitName(info.currentSecurityType) else null,
+            maxTx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) info.maxSupportedTxLinkSpeedMbps.takeIf { it > 0 } else null,
+            maxRx = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) info.maxSupportedRxLinkSpeedMbps.takeIf { it > 0 } else null,
             verdeckt = verdeckt,
         )
     }

@@ -40,7 +40,7 @@ object Kopplung {
             put("code", code)
             put("modell", "${Build.MANUFACTURER} ${Build.MODEL}")
             put("android", Build.VERSION.RELEASE)
-            put("appVersion", "1.7")
+            put("appVersion", BuildConfig.VERSION_NAME)
         }
         val koerper = inhalt.toString()
         val anfrage = Request.Builder()

@@ -150,7 +150,7 @@ object Pfad {
     fun messen(ziel: String, punkte: List<Messpunkt>): List<Int?> {
         if (punkte.isEmpty()) return emptyList()
         return punkte.map { Sonden.ersteStation(it.ip) }.also {
-            Log.d("WifiPilot", "Stationen: ${punkte.zip(it).joinToString { (p, ms) -> "${p.ip}=${ms ?: "-"}" }}")
+            Log.d(MARKE, "Stationen: ${punkte.zip(it).joinToString { (p, ms) -> "${p.ip}=${ms ?: "-"}" }}")
         }
     }
 

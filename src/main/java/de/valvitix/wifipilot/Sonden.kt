@@ -62,7 +62,7 @@ object Sonden {
         // The timing includes socket creation as well as connect.
         val start = System.nanoTime()
         val socket = netz?.socketFactory?.createSocket() ?: Socket()
-        socket.use { it.connect(InetSocketAddress(NEUTRALE_ADRESSE, NEUTRALER_PORT), 8000) }
+        socket.use { it.connect(InetSocketAddress(NEUTRALE_ADRESSE, NEUTRALER_PORT), ZEITGRENZE_MS.toInt()) }
         ((System.nanoTime() - start) / 1_000_000).toInt()
     }.getOrNull()
 

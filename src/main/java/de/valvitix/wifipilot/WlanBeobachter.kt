@@ -34,7 +34,7 @@ object WlanBeobachter {
         // From API 31, location-sensitive fields of the WifiInfo are left out unless this flag is
         // set. The constructor taking flags exists only from API 31, so below that the plain one
         // is used.
-        val standortFlagge = if (Build.VERSION.SDK_INT >= 31)
+        val standortFlagge = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             ConnectivityManager.NetworkCallback.FLAG_INCLUDE_LOCATION_INFO else 0
         val anfrage = NetworkRequest.Builder()
             .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
@@ -47,7 +47,7 @@ object WlanBeobachter {
                 // If the capabilities carry no WifiInfo, the last known info is kept. transportInfo
                 // exists only from API 29; below that Funk.wlan falls back to connectionInfo.
                 netz = verbundenesNetz
-                if (Build.VERSION.SDK_INT >= 29) (faehigkeiten.transportInfo as? WifiInfo)?.let { info = it }
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) (faehigkeiten.transportInfo as? WifiInfo)?.let { info = it }
             }
 
             override fun onLost(verlorenesNetz: Network) {
