@@ -80,7 +80,6 @@ class MainActivity : ComponentActivity() {
 
     @Composable
     private fun Oberflaeche() {
-        rememberCoroutineScope()
         // The stored flag is read only once, because remember keeps it. After that, only onFertig
         // and the logout handler change it.
         var eingerichtet by remember { mutableStateOf(Einstellungen.istEingerichtet(this)) }

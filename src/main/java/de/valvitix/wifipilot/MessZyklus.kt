@@ -113,20 +113,18 @@ class MessZyklus(
         val zielHttp = if (zielUrl.isNotBlank()) Sonden.http(zielUrl) else Sonden.HttpErgebnis(null, null)
 
         // Verbrauchs-Zähler: kumulative Stände, dazu die Differenz zur letzten Messung.
-        val vz = Funk.verbrauch()
-        val letzterGesamt = letzterVerbrauchGesamt
-        val letzterMobil = letzterVerbrauchMobil
-        val verbrauchGesamt = differenz(letzterGesamt, vz.gesamt)
-        val verbrauchMobil = differenz(letzterMobil, vz.mobil)
+        val zaehler = Funk.verbrauch()
+        val verbrauchGesamt = differenz(letzterVerbrauchGesamt, zaehler.gesamt)
+        val verbrauchMobil = differenz(letzterVerbrauchMobil, zaehler.mobil)
         /**
          * The new readings are stored even when the difference was null, so the next cycle
          * compares against them.
          */
-        letzterVerbrauchGesamt = vz.gesamt
-        letzterVerbrauchMobil = vz.mobil
+        letzterVerbrauchGesamt = zaehler.gesamt
+        letzterVerbrauchMobil = zaehler.mobil
 
         // Durchsatz-Test nur in konfigurierbarem Abstand und nur, wenn aktiv geschaltet.
-        val durchsatzKbit = kotlin.run {
+        val durchsatzKbit = run {
             // An interval of zero lets the test run on every measurement while it is switched on.
             val abstandMs = Einstellungen.durchsatzIntervallMinuten(context) * 60_000L
             if (Einstellungen.durchsatzAktiv(context) && serverUrl.isNotBlank() &&

@@ -2,10 +2,8 @@ package de.valvitix.wifipilot
 
 import android.content.ContentValues
 import android.content.Context
-import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
-
 import org.json.JSONObject
 
 /**

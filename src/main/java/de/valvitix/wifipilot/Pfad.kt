@@ -26,7 +26,7 @@ object Pfad {
 
     /** 100.64.0.0/10 – Betreibernetz (CG-NAT). */
     fun istBetreibernetz(ip: String): Boolean {
-        val teile = ip.split(*charArrayOf('.'))
+        val teile = ip.split('.')
         if (teile.size != 4) return false
         val a = teile[0].toIntOrNull() ?: return false
         val b = teile[1].toIntOrNull() ?: return false
@@ -35,7 +35,7 @@ object Pfad {
 
     /** RFC1918 + Loopback = interne Station. */
     fun istPrivat(ip: String): Boolean {
-        val teile = ip.split(*charArrayOf('.'))
+        val teile = ip.split('.')
         if (teile.size != 4) return false
         val a = teile[0].toIntOrNull() ?: return false
         val b = teile[1].toIntOrNull() ?: return false
@@ -132,7 +132,7 @@ object Pfad {
         // der erste Hop im Betreibernetz (CG-NAT)
         nimm(antwortend.firstOrNull { istBetreibernetz(it.ip!!) })
         // der Einstieg ins Internet
-        nimm(antwortend.firstOrNull { !istPrivat(it.ip!!) && !istBetreibernetz(it.ip!!) })
+        nimm(antwortend.firstOrNull { !istPrivat(it.ip!!) && !istBetreibernetz(it.ip) })
         // das Ziel
         nimm(antwortend.lastOrNull())
         // aufgefuellt wird in Reihenfolge

@@ -72,7 +72,7 @@ object Sonden {
             .redirectErrorStream(true).start()
         // readText blocks until ping closes its output, so waitFor usually returns at once.
         val ausgabe = prozess.inputStream.bufferedReader().readText()
-        prozess.waitFor(20L, java.util.concurrent.TimeUnit.SECONDS)
+        prozess.waitFor(20L, TimeUnit.SECONDS)
         prozess.destroy()
         // Erkennt sowohl „N received“ als auch „N packets received“.
         val trans = Regex("(\\d+) packets transmitted, (\\d+) (?:packets )?received").find(ausgabe) ?: return null
@@ -97,7 +97,7 @@ object Sonden {
         val prozess = ProcessBuilder("/system/bin/ping", "-c", "1", "-W", "2", adresse)
             .redirectErrorStream(true).start()
         val ausgabe = prozess.inputStream.bufferedReader().readText()
-        prozess.waitFor(4, java.util.concurrent.TimeUnit.SECONDS)
+        prozess.waitFor(4, TimeUnit.SECONDS)
         prozess.destroy()
         // With -c 1, only 0 or 1 can be received. Both ping output styles are accepted.
         if (!ausgabe.contains("1 received") && !ausgabe.contains("1 packets received")) return null
