@@ -27,7 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Die Karten des Hauptbildschirms: Rechte, Steuerung, letzte Werte, Protokoll (J4–J7). */
+/** Die Karten des Hauptbildschirms: Rechte, Steuerung, letzte Werte, Protokoll. */
 @RunWith(AndroidJUnit4::class)
 class KartenTest {
     @get:Rule

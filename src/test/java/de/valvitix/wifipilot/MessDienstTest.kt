@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowScanResult
 import org.robolectric.shadows.ShadowWifiInfo
 
-/** Der Messdienst, eine einzelne Messung und der Neustart nach dem Hochfahren (J9, J10, J14). */
+/** Der Messdienst, eine einzelne Messung und der Neustart nach dem Hochfahren. */
 @RunWith(AndroidJUnit4::class)
 class MessDienstTest {
     private lateinit var context: Context

@@ -7,7 +7,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Die Warteschlange der Messungen (J12). */
+/** Die Warteschlange der Messungen. */
 @RunWith(AndroidJUnit4::class)
 class MessungStoreTest {
     private lateinit var speicher: MessungStore

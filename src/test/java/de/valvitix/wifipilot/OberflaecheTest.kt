@@ -33,7 +33,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 
-/** Start, Kopplung, Server-Vorgaben und Abmelden über den echten Bildschirm (J1, J2, J3, J8). */
+/** Start, Kopplung, Server-Vorgaben und Abmelden über den echten Bildschirm. */
 @RunWith(AndroidJUnit4::class)
 class OberflaecheTest {
     @get:Rule

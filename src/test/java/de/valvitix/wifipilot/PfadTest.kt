@@ -8,7 +8,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Die Streckenverfolgung mit dem ping dieses Rechners (J11). */
+/** Die Streckenverfolgung mit dem ping dieses Rechners. */
 class PfadTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** Das Hochladen der Messungen an den Server (J13). */
+/** Das Hochladen der Messungen an den Server. */
 @RunWith(AndroidJUnit4::class)
 class UploaderTest {
     private lateinit var context: Context
